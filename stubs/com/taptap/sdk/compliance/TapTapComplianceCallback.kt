@@ -1,0 +1,6 @@
+// Stand-in for the TapTap compliance service's result callback.
+package com.taptap.sdk.compliance
+
+interface TapTapComplianceCallback {
+    fun onComplianceResult(code: Int, extra: Map<String, Any>?)
+}
