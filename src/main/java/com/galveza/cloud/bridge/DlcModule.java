@@ -109,7 +109,7 @@ public final class DlcModule implements IBridgeModule {
      */
     private boolean ensureDlcCallbackRegistered(List<String> skuIds) {
         if (!authAndComplianceReady) {
-            diagnostic("callbackRegistrationRejected", "TapTap 登录和实尚未完成，不注册 DLC 回调", null, skuIds);
+            diagnostic("callbackRegistrationRejected", "TapTap 登录和实名尚未完成，不注册 DLC 回调", null, skuIds);
             return false;
         }
         if (callbackRegistered) {
