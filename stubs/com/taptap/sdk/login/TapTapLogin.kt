@@ -1,8 +1,11 @@
-// Stand-in for the TapTap sign-in service: a login makes a local account, which becomes the current
-// account until logout. A test may make the next login cancel or fail.
+// Stand-in for the TapTap sign-in service: a login answers on the main thread, as its login screen
+// closes, with a local account, which becomes the current account until logout. A test may make the
+// next login cancel or fail.
 package com.taptap.sdk.login
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import java.util.UUID
@@ -20,6 +23,10 @@ object TapTapLogin {
 
     @JvmStatic
     fun loginWithScopes(activity: Activity, scopes: Array<String>, callback: TapTapCallback<TapTapAccount>) {
+        Handler(Looper.getMainLooper()).post { closeLoginScreen(callback) }
+    }
+
+    private fun closeLoginScreen(callback: TapTapCallback<TapTapAccount>) {
         val failure = failNextLogin
         failNextLogin = null
         if (cancelNextLogin) {

@@ -28,12 +28,15 @@ class AuthTest : AppHarness() {
     }
 
     @Test
-    fun `a second login while one runs is refused`() {
-        val first = send("auth", "login")
-        val second = send("auth", "login")
-        idle()
-        assertEquals("TapTap 登录正在进行中", answer(second).error)
-        assertTrue(answer(first).data!!.getBoolean("loggedIn"))
+    fun `a second login while the login screen or compliance runs is refused`() {
+        repeat(2) { // first with the login screen up, then with a reused account in compliance
+            val first = send("auth", "login")
+            val second = send("auth", "login")
+            idle()
+            assertEquals("TapTap 登录正在进行中", answer(second).error)
+            assertTrue(answer(first).data!!.getBoolean("loggedIn"))
+        }
+        assertTrue("loginReuse" in stages("authDiagnostic"))
     }
 
     @Test

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public final class AuthModule implements IBridgeModule {
 
     /**
-     * A non-null pendingLoginCallbackId marks a compliance run awaiting its callback. The two
-     * pending fields are always set and cleared together.
+     * A non-null pendingLoginCallbackId marks a login screen or a compliance run awaiting its
+     * callback. pendingLoginBridge is set only while compliance runs.
      */
     private boolean complianceCallbackRegistered;
     private NativeBridge pendingLoginBridge;
@@ -98,7 +98,7 @@ public final class AuthModule implements IBridgeModule {
         // wall-clock changes.
         final long loginStartMs = SystemClock.elapsedRealtime();
         // One JS call can own at most one native callback. Reject duplicate login attempts instead of
-        // overwriting a pending compliance callback and leaving H5 requests without a terminal response.
+        // overwriting a pending login or compliance callback and leaving H5 requests without a terminal response.
         if (pendingLoginCallbackId != null) {
             diagnostic(bridge, "loginRejected", "已有 TapTap 登录/防沉迷流程进行中", TapTapLogin.getCurrentTapAccount());
             bridge.sendError(callbackId, "TapTap 登录正在进行中");
@@ -116,12 +116,14 @@ public final class AuthModule implements IBridgeModule {
         diagnostic(bridge, "loginStart", "未读取到本地账号，开始拉起 TapTap 登录", null);
         // Each outcome except success answers H5 directly. Success hands the callbackId on to
         // compliance, which answers later.
+        pendingLoginCallbackId = callbackId;
         TapTapLogin.loginWithScopes(bridge.getActivity(), new String[]{"basic_info"}, new TapTapCallback<TapTapAccount>() {
             @Override
             public void onSuccess(TapTapAccount account) {
                 // A success reply without an openId ends the flow here; compliance is never
                 // started.
                 if (!hasOpenId(account)) {
+                    pendingLoginCallbackId = null;
                     diagnostic(bridge, "loginInvalid", "TapTap 登录回包未包含有效账号", account);
                     bridge.sendError(callbackId, "TapTap 登录未返回有效账号");
                     return;
@@ -132,6 +134,7 @@ public final class AuthModule implements IBridgeModule {
 
             @Override
             public void onFail(TapTapException exception) {
+                pendingLoginCallbackId = null;
                 String message = message(exception);
                 diagnostic(bridge, "loginFailed", message + "；耗时=" + (SystemClock.elapsedRealtime() - loginStartMs) + "ms", null);
                 bridge.sendError(callbackId, message);
@@ -139,6 +142,7 @@ public final class AuthModule implements IBridgeModule {
 
             @Override
             public void onCancel() {
+                pendingLoginCallbackId = null;
                 diagnostic(bridge, "loginCancelled", "玩家取消 TapTap 登录；耗时=" + (SystemClock.elapsedRealtime() - loginStartMs) + "ms", null);
                 // Cancellation is reported as the fixed token USER_CANCEL, separate from failure
                 // messages.
