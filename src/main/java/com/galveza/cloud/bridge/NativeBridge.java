@@ -112,13 +112,13 @@ public class NativeBridge {
         }
 
         // Computed before posting so the lambda captures a final value.
-        final String params_summary = summarizeParams(params);
+        final String paramsSummary = summarizeParams(params);
         bridgeDiagnostic("dispatchQueued", module, method, cbId,
-                "已加入 Android 主线程队列", params_summary);
+                "已加入 Android 主线程队列", paramsSummary);
         // 切到主线程执行模块逻辑
         mainHandler.post(() -> {
             bridgeDiagnostic("dispatchStart", module, method, cbId,
-                    "开始在 Android 主线程执行模块", params_summary);
+                    "开始在 Android 主线程执行模块", paramsSummary);
             // Any Throwable from the module becomes an error callback for the same cbId instead of
             // escaping the main-thread looper.
             try {
