@@ -58,7 +58,7 @@ object TapLicenseUERouter {
             TapLogger.logi(TAG, "========================================")
             TapLogger.logi(TAG, "Routing request: $requestJson")
 
-            val jsonObject = org.json.JSONObject(requestJson)
+            val jsonObject = JSONObject(requestJson)
             // A missing method becomes an empty string and gets the unknown-method response.
             val method = jsonObject.optString("method")
             // optString turns a nested params object into its JSON text, so params may be sent as
